@@ -1,0 +1,26 @@
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1297;
+import net.minecraft.class_3218;
+
+/**
+ * Stand-in for the Fabric API's UseEntityCallback: a player right-clicks an entity. The first
+ * listener that does not pass decides the result. The hit result is not modelled and stays null.
+ */
+@FunctionalInterface
+public interface UseEntityCallback {
+    Event<UseEntityCallback> EVENT = new Event<>(listeners -> (player, world, hand, entity, hitResult) -> {
+        for (UseEntityCallback listener : listeners) {
+            class_1269 result = listener.interact(player, world, hand, entity, hitResult);
+            if (result != class_1269.field_5811) {
+                return result;
+            }
+        }
+        return class_1269.field_5811;
+    });
+
+    class_1269 interact(class_1297 player, class_3218 world, class_1268 hand, class_1297 entity, Object hitResult);
+}

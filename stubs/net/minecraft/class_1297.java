@@ -1,0 +1,24 @@
+package net.minecraft;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the game's entity: its id, whether it is alive, and whether it is sneaking.
+ */
+public class class_1297 {
+    private final UUID uuid = UUID.randomUUID();
+    public boolean alive = true;
+    public boolean sneaking;
+
+    public UUID method_5667() {
+        return uuid;
+    }
+
+    public boolean method_5805() {
+        return alive;
+    }
+
+    public boolean method_5715() {
+        return sneaking;
+    }
+}
