@@ -87,10 +87,11 @@ public final class ServerConsole {
      */
     public List<String> run(String line) {
         output.clear();
-        String[] words = line.trim().split("\\s+");
+        String typed = line.trim();
+        String[] words = typed.split("\\s+");
         try {
-            if (line.trim().startsWith("/")) {
-                dispatcher.execute(line.trim().substring(1), player.method_64396());
+            if (typed.startsWith("/")) {
+                dispatcher.execute(typed.substring(1), player.method_64396());
             } else if (words[0].equals("slot")) {
                 class_1799 stack = words[2].equals("empty") ? class_1799.EMPTY : new class_1799(words[2], Integer.parseInt(words[3]));
                 player.method_31548().setStack(Integer.parseInt(words[1]) - 1, stack);
