@@ -197,8 +197,8 @@ final class TradeLimitManager {
             return false;
         }
         class_1914 current = villager.method_8264().get(tradeIndex);
-        // With the limit gone, the offer is given zero uses and a maximum of 999_999.
-        villager.method_8264().set(tradeIndex, copyWithUsesAndMaximum(current, 0, 999_999));
+        // With the limit gone, the offer is given zero uses and the maximum of an unlimited offer.
+        villager.method_8264().set(tradeIndex, copyWithUsesAndMaximum(current, 0, VillagerTradeEditorMod.UNLIMITED_USES));
         dirty = true;
         save();
         return true;
