@@ -7,15 +7,17 @@ import java.util.UUID;
  */
 public class class_1297 {
     private final UUID uuid = UUID.randomUUID();
-    public boolean alive = true;
     public boolean sneaking;
 
     public UUID method_5667() {
         return uuid;
     }
 
+    /**
+     * An entity here is alive while it is in a world; one that dies is taken out of the world.
+     */
     public boolean method_5805() {
-        return alive;
+        return true;
     }
 
     public boolean method_5715() {
